@@ -1,6 +1,7 @@
 package org.galvirio.ccs.drivers.usb;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -274,7 +275,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
   try {
    return dispatchCmnd(code, scan);
   }
-  catch (UsbException e) {
+  catch (UsbException | UnsupportedEncodingException e) {
    out.println(e.toString());
   }
   return true;
@@ -287,7 +288,8 @@ public class TestUsbComm implements CmndProc.Dispatch {
   * @return true if OK to continue processing
   * @throws javax.usb.UsbException if a USB error occurred
   */
- private boolean dispatchCmnd(int code, Scanner scan) throws UsbException {
+ private boolean dispatchCmnd(int code, Scanner scan)
+     throws UsbException, UnsupportedEncodingException {
   // The longest format used, "IIIIssssssss", needs twelve slots, so this array must stay at least
   // that large.
   Object[] args = new Object[16];
@@ -655,7 +657,8 @@ public class TestUsbComm implements CmndProc.Dispatch {
   * @param dev the device to be shown
   * @throws UsbException if a USB error occurred
   */
- private void showDevice(UsbDevice dev) throws UsbException {
+ private void showDevice(UsbDevice dev)
+     throws UsbException, UnsupportedEncodingException {
   UsbDeviceDescriptor desc = dev.getUsbDeviceDescriptor();
   out.format("Vendor ID (name)    : 0x%04x (%s)\n", desc.idVendor(),
              dev.getManufacturerString());
@@ -682,7 +685,8 @@ public class TestUsbComm implements CmndProc.Dispatch {
   * @param cfg the configuration to be shown
   * @throws UsbException if a USB error occurred
   */
- private void showConfiguration(UsbConfiguration cfg) throws UsbException {
+ private void showConfiguration(UsbConfiguration cfg)
+     throws UsbException, UnsupportedEncodingException {
   UsbConfigurationDescriptor desc = cfg.getUsbConfigurationDescriptor();
   out.format("ConfigNum (name) : %s (%s)\n", desc.bConfigurationValue(),
              cfg.getConfigurationString());
@@ -708,7 +712,8 @@ public class TestUsbComm implements CmndProc.Dispatch {
   * @param ifc the interface to be shown
   * @throws UsbException if a USB error occurred
   */
- private void showInterface(UsbInterface ifc) throws UsbException {
+ private void showInterface(UsbInterface ifc)
+     throws UsbException, UnsupportedEncodingException {
   UsbInterfaceDescriptor desc = ifc.getUsbInterfaceDescriptor();
   out.format("Interface no. (name): %s (%s)\n", desc.bInterfaceNumber(),
              ifc.getInterfaceString());
