@@ -657,8 +657,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
   * @param dev the device to be shown
   * @throws UsbException if a USB error occurred
   */
- private void showDevice(UsbDevice dev)
-     throws UsbException, UnsupportedEncodingException {
+ private void showDevice(UsbDevice dev) throws UsbException, UnsupportedEncodingException {
   UsbDeviceDescriptor desc = dev.getUsbDeviceDescriptor();
   out.format("Vendor ID (name)    : 0x%04x (%s)\n", desc.idVendor(),
              dev.getManufacturerString());
@@ -712,8 +711,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
   * @param ifc the interface to be shown
   * @throws UsbException if a USB error occurred
   */
- private void showInterface(UsbInterface ifc)
-     throws UsbException, UnsupportedEncodingException {
+ private void showInterface(UsbInterface ifc) throws UsbException, UnsupportedEncodingException {
   UsbInterfaceDescriptor desc = ifc.getUsbInterfaceDescriptor();
   out.format("Interface no. (name): %s (%s)\n", desc.bInterfaceNumber(),
              ifc.getInterfaceString());

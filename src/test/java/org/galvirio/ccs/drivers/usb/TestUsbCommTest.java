@@ -5,11 +5,12 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The console's jobs, typed into TestUsbComm started through main in a new JVM.  The test
  *  classpath puts the stand-in USB stack of stubs/ first; without test-classes the real one is
@@ -23,6 +24,9 @@ public class TestUsbCommTest {
  // Find the loopback device LB01, claim its interface and open both its bulk pipes.
  private static final String FIND = "find 0xfff0 1", CLAIM = "claim 0", OUT = "open 0 0x02",
                                     IN = "open 0 0x81";
+
+ @Rule
+ public TemporaryFolder tmp = new TemporaryFolder();
 
  /** Start the console, type the lines and return all it printed.
   *
@@ -69,9 +73,8 @@ public class TestUsbCommTest {
 
  @Test
  public void startReportsAMissingUsbStack() throws Exception {
-  Path dir = Files.createTempDirectory("nostack");
-  Files.writeString(dir.resolve("javax.usb.properties"), "javax.usb.services = no.Such\n");
-  String out = run(dir + File.pathSeparator + REAL, false, "showbus");
+  Files.writeString(tmp.newFile("javax.usb.properties").toPath(), "javax.usb.services = no.Such\n");
+  String out = run(tmp.getRoot() + File.pathSeparator + REAL, false, "showbus");
   assertTrue(out, out.startsWith("javax.usb.UsbException"));
  }
 
