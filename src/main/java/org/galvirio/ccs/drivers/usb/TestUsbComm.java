@@ -334,7 +334,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
    case CMD_CLOSE:
     if (CmndProc.scanArgs(scan, "I", args) >= 0) {
      int pnum = ((Integer)args[0]).intValue();
-     if (pnum >= openEps.size()) {
+     if (pnum >= openEps.size() || openPipes.get(pnum) == null) {
       out.println("Invalid pipe number");
       // The label leaves the whole switch from inside the nested block. The method still returns
       // true, so the session continues.
@@ -351,7 +351,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
    case CMD_FLUSH:
     if (CmndProc.scanArgs(scan, "I", args) >= 0) {
      int pnum = ((Integer)args[0]).intValue();
-     if (pnum >= openEps.size()) {
+     if (pnum >= openEps.size() || openPipes.get(pnum) == null) {
       out.println("Invalid pipe number");
       break loop;
      }
@@ -365,7 +365,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      int count = ((Integer)args[1]).intValue();
      float timeout = 1;
      if ((found&4) != 0) timeout = ((Float)args[2]).floatValue();
-     if (pnum >= openEps.size()) {
+     if (pnum >= openEps.size() || openPipes.get(pnum) == null) {
       out.println("Invalid pipe number");
       break loop;
      }
@@ -384,7 +384,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      // found 0x7 gives 0x6, which selects args[1] and args[2].
      byte[] data = genData(found&0x1fe, args);
      if (data == null) break;
-     if (pnum >= openEps.size()) {
+     if (pnum >= openEps.size() || openPipes.get(pnum) == null) {
       out.println("Invalid pipe number");
       break loop;
      }
