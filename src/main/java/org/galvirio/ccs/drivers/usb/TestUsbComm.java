@@ -294,7 +294,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
   // that large.
   Object[] args = new Object[16];
   int found;
-  loop:switch (code) {
+  switch (code) {
    case CMD_FIND:
     // Bit 2 of the result is set only when the optional serial number was given. Without it the
     // serial is null.
@@ -336,9 +336,8 @@ public class TestUsbComm implements CmndProc.Dispatch {
      int pnum = ((Integer)args[0]).intValue();
      if (pnum >= openEps.size() || openPipes.get(pnum) == null) {
       out.println("Invalid pipe number");
-      // The label leaves the whole switch from inside the nested block. The method still returns
-      // true, so the session continues.
-      break loop;
+      // The method still returns true, so the session continues.
+      break;
      }
      // The slot is freed before close is called, so the number is released even if closing the
      // pipe throws.
@@ -353,7 +352,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      int pnum = ((Integer)args[0]).intValue();
      if (pnum >= openEps.size() || openPipes.get(pnum) == null) {
       out.println("Invalid pipe number");
-      break loop;
+      break;
      }
      UsbCommPipe pipe = openPipes.get(pnum);
      out.println(pipe.flush() + " bytes flushed");
@@ -367,7 +366,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      if ((found&4) != 0) timeout = ((Float)args[2]).floatValue();
      if (pnum >= openEps.size() || openPipes.get(pnum) == null) {
       out.println("Invalid pipe number");
-      break loop;
+      break;
      }
      UsbCommPipe pipe = openPipes.get(pnum);
      byte[] data = new byte[count];
@@ -386,7 +385,7 @@ public class TestUsbComm implements CmndProc.Dispatch {
      if (data == null) break;
      if (pnum >= openEps.size() || openPipes.get(pnum) == null) {
       out.println("Invalid pipe number");
-      break loop;
+      break;
      }
      UsbCommPipe pipe = openPipes.get(pnum);
      out.println(pipe.write(data) + " bytes written");
